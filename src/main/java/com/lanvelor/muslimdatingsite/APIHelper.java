@@ -44,7 +44,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://api.example:8081/api/1/get_user_token")
+                .load(SimpleConstants.MELON_API_GET_USER_TOKEN)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .asString()
@@ -88,7 +88,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/melon_signin")
+                .load(SimpleConstants.SIMPLE_API_MELON_SIGNIN)
                 .setBodyParameter("melon_token", melon_token)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -130,7 +130,7 @@ public class APIHelper {
     public static void melonCreateUser(final Context c, final ProgressBar progressBarCenter, String username, String password, String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion.with(c)
-                .load("http://api.example:8081/api/1/create_user")
+                .load(SimpleConstants.MELON_API_CREATE_USER)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -176,7 +176,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
         Builders.Any.U b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/profile_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_UPDATE)
                 .setBodyParameter("token", simple_token);
 
         if (map.containsKey("bio"))
@@ -247,14 +247,14 @@ public class APIHelper {
                 String gcm_reg_id = "";
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(c);
                 try {
-                    gcm_reg_id = gcm.register("YOUR_GCM_SENDER_ID_1", "YOUR_GCM_SENDER_ID_2");
+                    gcm_reg_id = gcm.register(SimpleConstants.GCM_SENDER_ID_SIMPLE, SimpleConstants.GCM_SENDER_ID_MELON_NEW);
                 } catch (IOException ex) {
                     Log.d("GCM_ERROR","error",ex);
                     ex.printStackTrace();
                 }
 
                 Builders.Any.U b = Ion.with(c)
-                        .load("http://api.example:8082/api/1/halbersimple_muslim/update_last_seen")
+                        .load(SimpleConstants.SIMPLE_API_UPDATE_LAST_SEEN)
                         .setBodyParameter("token", simple_token);
 
                 if (!TextUtils.isEmpty(gcm_reg_id))
@@ -271,9 +271,9 @@ public class APIHelper {
 
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
                     Ion.with(c)
-                            .load("http://api.example:8081/api/1/update_gcm_id_with_namespace")
+                            .load(SimpleConstants.MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE)
                             .setBodyParameter("token", melon_token)
-                            .setBodyParameter("namespace", "halbersimple_muslim")
+                            .setBodyParameter("namespace", SimpleConstants.MELON_NAMESPACE)
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
                             .asString();
 
@@ -289,7 +289,7 @@ public class APIHelper {
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
 
         Builders.Any.M b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/profile_photo_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_PHOTO_UPDATE)
                 .setMultipartParameter("token", simple_token);
 
         File file = new File(pic_file_path);
@@ -333,7 +333,7 @@ public class APIHelper {
                                  final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
 
         Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/get_places")
+                .load(SimpleConstants.SIMPLE_API_GET_PLACES)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -394,7 +394,7 @@ public class APIHelper {
                                      final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/search_profiles");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES);
 
         if (showMoreButton != null) {
             showMoreButton.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class APIHelper {
                                       final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/latest_profiles");
+                .load(SimpleConstants.SIMPLE_API_LATEST_PROFILES);
 
 
         if (showMoreButton != null) {
@@ -545,7 +545,7 @@ public class APIHelper {
                                     final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/favorite_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_LIST);
         b.setBodyParameter("token", token);
 
 
@@ -602,7 +602,7 @@ public class APIHelper {
                                              final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/favorited_me_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITED_ME_LIST);
         b.setBodyParameter("token", token);
 
 
@@ -658,7 +658,7 @@ public class APIHelper {
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/favorite_add");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_ADD);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
 
@@ -698,7 +698,7 @@ public class APIHelper {
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/favorite_delete");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_DELETE);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
 
@@ -738,7 +738,7 @@ public class APIHelper {
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/is_favorited");
+                .load(SimpleConstants.SIMPLE_API_IS_FAVORITED);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
 
@@ -777,7 +777,7 @@ public class APIHelper {
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
 
         Builders.Any.B b = Ion.with(activity)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/feedback_add");
+                .load(SimpleConstants.SIMPLE_API_FEEDBACK_ADD);
         b.setBodyParameter("token", token);
         b.setBodyParameter("text", text);
 
@@ -820,7 +820,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/search_profile_with_username");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME);
         b.setBodyParameter("username", username_part);
 
 
@@ -868,7 +868,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/notification_list");
+                .load(SimpleConstants.SIMPLE_API_NOTIFICATION_LIST);
         b.setBodyParameter("token", token);
 
 
@@ -915,7 +915,7 @@ public class APIHelper {
 
 
         Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/get_profile_info/" + Uri.encode(username))
+                .load(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO + Uri.encode(username))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -971,7 +971,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8082/api/1/halbersimple_muslim/delete_profile");
+                .load(SimpleConstants.SIMPLE_API_DELETE_PROFILE);
         b.setBodyParameter("token", token);
 
 

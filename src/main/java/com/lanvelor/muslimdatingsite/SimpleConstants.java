@@ -6,7 +6,7 @@ public class SimpleConstants {
 
     public static final String ANALYTICS_PROPERTY_ID = ".";
 
-    public static final String SIMPLE_DOMAIN="backend.example:8082";
+    public static final String SIMPLE_DOMAIN=System.getProperty("simple.domain", "backend.example:8082");
     public static final String SIMPLE_CODE = "halbersimple_muslim";
     public static final String AD_UNIT_ID_INTERSTITIAL ="YOUR_AD_UNIT_ID_INTERSTITIAL";
     public static final String AD_UNIT_ID_BANNER ="YOUR_AD_UNIT_ID_BANNER";
@@ -30,10 +30,11 @@ public class SimpleConstants {
     public static final String SIMPLE_API_NOTIFICATION_LIST=SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/notification_list";
     public static final String SIMPLE_API_UPDATE_LAST_SEEN=SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/update_last_seen";
 
-    public static final String SIMPLE_IMAGE_PROFILE_URL = "https://images.example/apps/"+SIMPLE_CODE+"/images/profile/";
-    public static final String SIMPLE_IMAGE_PROFILE_50_URL="https://images.example/apps/"+SIMPLE_CODE+"/images/profile_50/";
+    public static final String IMAGES_URL=System.getProperty("images.url", "https://images.example");
+    public static final String SIMPLE_IMAGE_PROFILE_URL = IMAGES_URL + "/apps/"+SIMPLE_CODE+"/images/profile/";
+    public static final String SIMPLE_IMAGE_PROFILE_50_URL=IMAGES_URL + "/apps/"+SIMPLE_CODE+"/images/profile_50/";
 
-    public static final String MELON_DOMAIN="backend.example:8081";
+    public static final String MELON_DOMAIN=System.getProperty("melon.domain", "backend.example:8081");
     public static final String MELON_URL="http://" + MELON_DOMAIN;
     public static final String MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE=MELON_URL + "/api/1/update_gcm_id_with_namespace";
     public static final String MELON_API_GET_USER_TOKEN=MELON_URL + "/api/1/get_user_token";
@@ -49,7 +50,7 @@ public class SimpleConstants {
 
     public static final String CAYIR_MESSAGE_TO_CLIENT = PACKAGE + ".cayir_message_to_client";
     public static final String CAYIR_MESSAGE_TO_SERVER = PACKAGE + ".cayir_message_to_server";
-    public static final String CAYIR_URL = "ws://backend.example:8083/chatsocket";
+    public static final String CAYIR_URL = "ws://" + System.getProperty("cayir.domain", "backend.example:8083") + "/chatsocket";
     public static final String CAYIR_ROOM = "halbersimple_muslim.g";
 
 }
