@@ -3,7 +3,6 @@ package com.lanvelor.muslimdatingsite;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class AppStart extends AppTestBase {
         map.put("gender", "f");
         map.put("place", "34");
         map.put("birth_date", "1995-06-15");
-        ProgressBar progressBar = new ProgressBar(app());
-        APIHelper.profileUpdate(app(), progressBar, token, map, null);
-        await(() -> progressBar.getVisibility() == View.GONE);
+        updateProfile(token, map);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView description = (TextView) main.findViewById(R.id.textViewDescription);

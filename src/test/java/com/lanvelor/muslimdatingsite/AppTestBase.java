@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import org.junit.BeforeClass;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,5 +60,12 @@ public abstract class AppTestBase {
         APIHelper.melonCreateUser(app(), new ProgressBar(app()), username, "secret", username + "@example.org");
         await(() -> !prefs().getString("simple_token", "").isEmpty());
         return prefs().getString("simple_token", "");
+    }
+
+    // sends a profile update as the app does and waits for its answer
+    static void updateProfile(String token, HashMap<String, String> map) throws Exception {
+        ProgressBar progressBar = new ProgressBar(app());
+        APIHelper.profileUpdate(app(), progressBar, token, map, null);
+        await(() -> progressBar.getVisibility() == View.GONE);
     }
 }

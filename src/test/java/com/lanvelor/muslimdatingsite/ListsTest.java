@@ -56,9 +56,7 @@ public class ListsTest extends AppTestBase {
         map.put("gender", gender);
         map.put("place", place);
         map.put("bio", "bio of " + name);
-        ProgressBar progressBar = new ProgressBar(app());
-        APIHelper.profileUpdate(app(), progressBar, token, map, null);
-        await(() -> progressBar.getVisibility() == View.GONE);
+        updateProfile(token, map);
         return name;
     }
 

@@ -104,9 +104,7 @@ public class ProfileTest extends AppTestBase {
         HashMap<String, String> map = new HashMap<>();
         map.put("bio", "Likes tea");
         map.put("gender", "m");
-        ProgressBar progressBar = new ProgressBar(app());
-        APIHelper.profileUpdate(app(), progressBar, otherToken, map, null);
-        await(() -> progressBar.getVisibility() == View.GONE);
+        updateProfile(otherToken, map);
         signUp(newName("fan"));
 
         ShowProfileActivity profile = showProfile(other);
