@@ -48,6 +48,8 @@ public class MelonClientWrapper {
         mMessageToClient = messageToClient;
         mRoom = room;
         mSqliteHelper = new SimpleSqliteHelper(context);
+        // made here, on the creating thread, so that the socket's thread never makes the tables a second time
+        mSqliteHelper.getWritableDatabase();
     }
 
     public void onStart() {
