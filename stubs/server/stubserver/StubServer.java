@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, for this machine only: the "simple" API (8082), the "melon" API and
 // its chat socket (8081), the "cayir" room socket (8083) and the profile image host (served on 8082).
 // Users, tokens, profiles, photos, places, favourites, feedback, notifications and messages are kept in
-// memory; every answer is computed from the requests that came before it.
+// memory; every answer is computed from the requests that came before it. All three ports speak TLS only,
+// with the self-signed key for 127.0.0.1 that the build makes (stub-tls.p12, which the tests trust).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -68,8 +69,11 @@ public class StubServer extends NanoWSD {
     public static synchronized void startAll() throws IOException {
         if (started)
             return;
-        for (int port : new int[]{8081, 8082, 8083})
-            new StubServer(port).start(0, true);
+        for (int port : new int[]{8081, 8082, 8083}) {
+            StubServer server = new StubServer(port);
+            server.makeSecure(makeSSLSocketFactory("/stub-tls.p12", "stubserver".toCharArray()), null);
+            server.start(0, true);
+        }
         started = true;
     }
 
@@ -98,7 +102,7 @@ public class StubServer extends NanoWSD {
             synchronized (StubServer.class) {
                 if (session.getUri().startsWith("/apps/"))
                     return image(path[path.length - 1]);
-                String host = "http://" + session.getHeaders().get("host");
+                String host = "https://" + session.getHeaders().get("host");
                 int at = path.length > 4 ? 4 : 3;
                 Object answer = answer(path[at], path.length > at + 1 ? path[at + 1] : "", p, parts.get("photo"), host);
                 return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());

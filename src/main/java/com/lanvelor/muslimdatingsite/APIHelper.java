@@ -167,6 +167,8 @@ public class APIHelper {
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                progressBarCenter.setVisibility(View.GONE);
+                                Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -763,6 +765,7 @@ public class APIHelper {
                                 }
 
                             } catch (JSONException e1) {
+                                Toast.makeText(c, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                                 e1.printStackTrace();
                             }
 
@@ -804,6 +807,7 @@ public class APIHelper {
 
 
                             } catch (JSONException e1) {
+                                Toast.makeText(activity, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                                 e1.printStackTrace();
                             }
 
@@ -995,6 +999,7 @@ public class APIHelper {
                                     Toast.makeText(c, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
 
                             } catch (JSONException e1) {
+                                Toast.makeText(c, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                                 e1.printStackTrace();
                             }
 

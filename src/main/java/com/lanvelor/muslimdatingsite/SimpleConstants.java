@@ -11,7 +11,7 @@ public class SimpleConstants {
     public static final String AD_UNIT_ID_INTERSTITIAL ="YOUR_AD_UNIT_ID_INTERSTITIAL";
     public static final String AD_UNIT_ID_BANNER ="YOUR_AD_UNIT_ID_BANNER";
 
-    public static final String SIMPLE_URL="http://" + SIMPLE_DOMAIN;
+    public static final String SIMPLE_URL="https://" + SIMPLE_DOMAIN;
     public static final String SIMPLE_API_SEARCH_PROFILES=SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/search_profiles";
     public static final String SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME=SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/search_profile_with_username";
     public static final String SIMPLE_API_GET_PROFILE_INFO=SIMPLE_URL + "/api/1/" + SIMPLE_CODE + "/get_profile_info/";
@@ -35,7 +35,7 @@ public class SimpleConstants {
     public static final String SIMPLE_IMAGE_PROFILE_50_URL=IMAGES_URL + "/apps/"+SIMPLE_CODE+"/images/profile_50/";
 
     public static final String MELON_DOMAIN=System.getProperty("melon.domain", "backend.example:8081");
-    public static final String MELON_URL="http://" + MELON_DOMAIN;
+    public static final String MELON_URL="https://" + MELON_DOMAIN;
     public static final String MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE=MELON_URL + "/api/1/update_gcm_id_with_namespace";
     public static final String MELON_API_GET_USER_TOKEN=MELON_URL + "/api/1/get_user_token";
     public static final String MELON_API_CREATE_USER=MELON_URL + "/api/1/create_user";
@@ -45,12 +45,12 @@ public class SimpleConstants {
     public static final String CAYIR_CODE = "halbersimple_muslim";
     public static final String MELON_MESSAGE_TO_CLIENT = PACKAGE + ".message_to_client";
     public static final String MELON_MESSAGE_TO_SERVER = PACKAGE + ".message_to_server";
-    public static final String MELON_WS_URL = "ws://" + MELON_DOMAIN + "/chatsocket";
+    public static final String MELON_WS_URL = "wss://" + MELON_DOMAIN + "/chatsocket";
     public static final String MELON_NAMESPACE = "halbersimple_muslim";
 
     public static final String CAYIR_MESSAGE_TO_CLIENT = PACKAGE + ".cayir_message_to_client";
     public static final String CAYIR_MESSAGE_TO_SERVER = PACKAGE + ".cayir_message_to_server";
-    public static final String CAYIR_URL = "ws://" + System.getProperty("cayir.domain", "backend.example:8083") + "/chatsocket";
+    public static final String CAYIR_URL = "wss://" + System.getProperty("cayir.domain", "backend.example:8083") + "/chatsocket";
     public static final String CAYIR_ROOM = "halbersimple_muslim.g";
 
 }
