@@ -27,6 +27,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import fi.iki.elonen.NanoWSD;
 
 public class StubServer extends NanoWSD {
@@ -69,9 +71,10 @@ public class StubServer extends NanoWSD {
     public static synchronized void startAll() throws IOException {
         if (started)
             return;
+        SSLServerSocketFactory tls = makeSSLSocketFactory("/stub-tls.p12", "stubserver".toCharArray());
         for (int port : new int[]{8081, 8082, 8083}) {
             StubServer server = new StubServer(port);
-            server.makeSecure(makeSSLSocketFactory("/stub-tls.p12", "stubserver".toCharArray()), null);
+            server.makeSecure(tls, null);
             server.start(0, true);
         }
         started = true;
