@@ -40,7 +40,6 @@ public class APIHelper {
 
 
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, String username, String password) {
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
@@ -52,7 +51,7 @@ public class APIHelper {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (result == null) {
-                            APIHelper.showAlert(context, "Login Error", "Network or other error.");
+                            APIHelper.showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                             return;
                         }
@@ -62,18 +61,18 @@ public class APIHelper {
                             JSONObject jo = new JSONObject(result);
                             if (jo.has("error")) {
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
                             } else {
                                 String token = jo.getString("token");
                                 sharedPreferences.edit().putString("melon_token", token).commit();
                                 sharedPreferences.edit().putString("username", username).commit();
-                                simpleGetToken(context, progressBarCenter, token);
+                                simpleGetToken(c, progressBarCenter, token);
                             }
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             progressBarCenter.setVisibility(View.GONE);
-                            Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -84,7 +83,6 @@ public class APIHelper {
 
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, String melon_token) {
         //using melon token
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
@@ -95,7 +93,7 @@ public class APIHelper {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (result == null) {
-                            APIHelper.showAlert(context, "Login Error", "Network or other error.");
+                            APIHelper.showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                             return;
                         }
@@ -105,20 +103,20 @@ public class APIHelper {
                             JSONObject jo = new JSONObject(result);
                             if (jo.has("error")) {
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
                             } else {
                                 String simple_token = jo.getString("token");
                                 sharedPreferences.edit().putString("simple_token", simple_token).commit();
                                 progressBarCenter.setVisibility(View.GONE);
                                 Intent i = new Intent(c, MainActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(i);
+                                c.startActivity(i);
                             }
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             progressBarCenter.setVisibility(View.GONE);
-                            Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -296,7 +294,7 @@ public class APIHelper {
 
         File file = new File(pic_file_path);
         if (file.exists()) {
-            b.setMultipartFile("photo", new File(pic_file_path));
+            b.setMultipartFile("photo", file);
         }
 
 
