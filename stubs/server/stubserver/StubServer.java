@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, for this machine only: the "simple" API (8082), the "melon" API and
 // its chat socket (8081), the "cayir" room socket (8083) and the profile image host (served on 8082).
-// Users, tokens, profiles, photos, places, favourites, feedback, notifications and messages are kept in
+// Users, tokens, profiles, photos, places, favourites, feedback and notifications are kept in
 // memory; every answer is computed from the requests that came before it. All three ports speak TLS only,
 // with the self-signed key for 127.0.0.1 that the build makes (stub-tls.p12, which the tests trust).
 package stubserver;
@@ -60,7 +60,6 @@ public class StubServer extends NanoWSD {
     static final Map<String, String> simpleTokens = new HashMap<>();
     public static final Map<String, Profile> profiles = new LinkedHashMap<>();
     public static final List<String> feedback = new ArrayList<>();
-    static final List<JsonObject> messages = new ArrayList<>();
     static final Map<String, List<ChatSocket>> sockets = new HashMap<>();
     private static boolean started = false;
 
@@ -389,7 +388,6 @@ public class StubServer extends NanoWSD {
             out.addProperty("from", username);
             List<ChatSocket> to;
             synchronized (StubServer.class) {
-                messages.add(out);
                 List<ChatSocket> found = sockets.get(key.startsWith("#") ? key : "@" + in.get("to").getAsString());
                 to = found == null ? new ArrayList<ChatSocket>() : new ArrayList<>(found);
             }
